@@ -57,7 +57,7 @@ public class TransPaymentManager {
         mContext = context;
         
         // bind payment bus service for ipc communication
-        mContext.bindService( new Intent( "com.drarorix.service.PayService" ), mConnection, Context.BIND_AUTO_CREATE );
+        mContext.bindService( new Intent( "com.drarorix.service.PayService" ).setPackage( "com.drarorix.payment" ), mConnection, Context.BIND_AUTO_CREATE );
         
         // start a timer whose task is to check if payment bus service is connected
         mPayServiceTimer = new Timer();
@@ -75,7 +75,7 @@ public class TransPaymentManager {
     public String recharge( String appKey, String serial ) {
         String serialNumber = "";
         if ( mPayService == null ) {
-            mContext.bindService( new Intent( "com.drarorix.service.PayService" ), mConnection, Context.BIND_AUTO_CREATE );
+            mContext.bindService( new Intent( "com.drarorix.service.PayService" ).setPackage( "com.drarorix.payment" ), mConnection, Context.BIND_AUTO_CREATE );
         }
         else if ( null != mPayService ) {
             try {
@@ -90,7 +90,7 @@ public class TransPaymentManager {
     public String queryBalance( String key ) {
         String serialNumber = "";
         if ( mPayService == null ) {
-            mContext.bindService( new Intent( "com.drarorix.service.PayService" ), mConnection, Context.BIND_AUTO_CREATE );
+            mContext.bindService( new Intent( "com.drarorix.service.PayService" ).setPackage( "com.drarorix.payment" ), mConnection, Context.BIND_AUTO_CREATE );
         }
         else if ( null != mPayService ) {
             try {
@@ -236,7 +236,7 @@ public class TransPaymentManager {
         public void run() {
             Log.v( "trans_payment_log", "heartbeat: check if service is connected!" );
             if ( mPayService == null && packageInstalled( "com.drarorix.payment" ) ) {
-                mContext.bindService( new Intent( "com.drarorix.service.PayService" ), mConnection, Context.BIND_AUTO_CREATE );
+                mContext.bindService( new Intent( "com.drarorix.service.PayService" ).setPackage( "com.drarorix.payment" ), mConnection, Context.BIND_AUTO_CREATE );
             }
         }
     }
