@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.drarorix.server.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 public class GameActivityTest {
 
 	@Test
-	public void launches() {
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+	public void launches() throws Exception {
+		GameServer server = new GameServer();
+		server.start();
+		try {
+			GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
-		assertTrue(activity.mAdView instanceof HuanWangView);
-		assertNotNull(activity.mTransPaymentManager);
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+			assertTrue(activity.mAdView instanceof HuanWangView);
+			assertNotNull(activity.mTransPaymentManager);
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		} finally {
+			server.stop();
+		}
 	}
 }
