@@ -21,6 +21,7 @@ public class GameActivityTest {
 		GameServer server = new GameServer();
 		server.start();
 		try {
+			TransPaymentManagerTest.registerPayService();
 			GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
 			assertTrue(activity.mAdView instanceof HuanWangView);
