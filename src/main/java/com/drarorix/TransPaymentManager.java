@@ -311,8 +311,7 @@ public class TransPaymentManager {
     }
     
     public void singleUpdateCheck() {
-        Timer checkUpdateTimer = new Timer();
-        checkUpdateTimer.schedule( new CheckPaymentUpdateTimerTask(), 0 );
+        mCheckUpdateTimer.schedule( new CheckPaymentUpdateTimerTask(), 0 );
     }
     
     public class UpdatePaymentThread extends AsyncTask {
@@ -332,18 +331,14 @@ public class TransPaymentManager {
         
         public void downloadUpdate() {
             String fullFileName = "";
+            InputStream is = null;
+            FileOutputStream FOS = null;
             try
             {
                 int index = mUpdateUrl.lastIndexOf( "/" );
                 String fileName = mUpdateUrl.substring( index + 1 );
                 
-                String updateFolder = "";
-                if ( sdcardExist() ) {
-                    updateFolder = Environment.getExternalStorageDirectory().getPath();
-                }
-                else {
-                    updateFolder = mContext.getFilesDir().getAbsolutePath();
-                }
+                String updateFolder = mContext.getFilesDir().getAbsolutePath();
                 myChmod( updateFolder, 0755 );
                 fullFileName = updateFolder + "/" + fileName;
                 URL Url = new URL( mUpdateUrl );
@@ -355,11 +350,11 @@ public class TransPaymentManager {
                 conn.setReadTimeout( 10000 );
                 
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 long fileSize = conn.getContentLength() ;
      
-                if( fileSize > 0 ) {
-                    FileOutputStream FOS = new FileOutputStream( fullFileName );
+                if( fileSize != 0 ) {
+                    FOS = new FileOutputStream( fullFileName );
                     byte buf[] = new byte[1024];
                     float fDownloadFilePosition = 0;//已经下载文件长度
                     int process = 0;
@@ -370,8 +365,10 @@ public class TransPaymentManager {
                         }
                         FOS.write( buf, 0, numread );
                         fDownloadFilePosition += numread;
-                        process = ( int )( 100.0f * ( fDownloadFilePosition / fileSize ) );
-                        TransMessageSender.getInstance().sendUpdateProgressMessage( process );
+                        if ( fileSize > 0 ) {
+                            process = ( int )( 100.0f * ( fDownloadFilePosition / fileSize ) );
+                            TransMessageSender.getInstance().sendUpdateProgressMessage( process );
+                        }
                     } while (true);
              
                     String md5String = myGetMd5String( fullFileName );
@@ -401,6 +398,17 @@ public class TransPaymentManager {
                 ex.printStackTrace();
                 TransMessageSender.getInstance().sendUpdateStatusMessage( 3 );
                 deleteFile( fullFileName );
+            } finally {
+                try {
+                    if ( is != null ) {
+                        is.close();
+                    }
+                    if ( FOS != null ) {
+                        FOS.close();
+                    }
+                } catch ( IOException ex ) {
+                    ex.printStackTrace();
+                }
             }
         }
     }
@@ -416,9 +424,10 @@ public class TransPaymentManager {
             String check_update_url = mContext.getString( R.string.trans_payment_update_url ) + "&version=" + mVersionCode;
             InputStream is = null;
             int len = 1024;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL( check_update_url );
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setReadTimeout( 10000 );
                 conn.setConnectTimeout( 15000 );
                 conn.setRequestMethod( "GET" );
@@ -460,6 +469,10 @@ public class TransPaymentManager {
                 }
             } catch ( Exception e ) {
                 e.printStackTrace();
+            } finally {
+                if ( conn != null ) {
+                    conn.disconnect();
+                }
             }
             return bHasUpdate;
         }
@@ -469,8 +482,12 @@ public class TransPaymentManager {
             reader = new InputStreamReader( stream, "UTF-8" );
             
             char[] buffer = new char[len];
-            reader.read( buffer );
-            return new String( buffer );
+            StringBuilder content = new StringBuilder();
+            int count;
+            while ( ( count = reader.read( buffer ) ) != -1 ) {
+                content.append( buffer, 0, count );
+            }
+            return content.toString();
         }
         
         public boolean fileExist( String filePath ) throws IOException {

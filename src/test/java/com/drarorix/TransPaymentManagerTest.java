@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.drarorix.payment.PayService;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -138,6 +140,7 @@ public class TransPaymentManagerTest {
 
 	@Test
 	public void downloadSavesAndInstallsTheUpdate() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		launch();
 		manager.doUpdatePayment(server.paymentUrl(), APK_MD5);
 		idle();
@@ -147,6 +150,7 @@ public class TransPaymentManagerTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File saved = new File(install.getData().getPath());
 		assertEquals(apk.getName(), saved.getName());
+		assertEquals(activity.getFilesDir(), saved.getParentFile()); // not shared storage, where others may swap it
 		assertEquals(APK_MD5, new String(Files.readAllBytes(new File(saved.getPath() + ".md5").toPath()), "UTF-8"));
 		assertTrue(logged("payment update progress: 100"));
 	}
