@@ -380,8 +380,6 @@ public class TransPaymentManager {
                     else {
                         TransMessageSender.getInstance().sendUpdateStatusMessage( 4 );
                     }
-                    is.close();
-                    FOS.close();
                 } else {
                     TransMessageSender.getInstance().sendUpdateStatusMessage( 1 );
                     deleteFile( fullFileName );
