@@ -112,7 +112,7 @@ public class HuanWangView implements IAdView {
 		mLastPayItem_itemId = nItemID;
 		mLastPrice = (int)fPrice;
 		serialNum = getSerialNum();
-		mUserName = ItemName;
+		mProductName = ItemName;
 		Log.d(LogTag, "SerialNum:" + serialNum);
 		TellMyServer();
 	}
@@ -129,7 +129,7 @@ public class HuanWangView implements IAdView {
 	public void onDestroy() {
 	}
 
-	String  mUserName;
+	String  mProductName;
 	public void goToLogin(boolean islogin) {
 	}
 	
@@ -240,7 +240,7 @@ public class HuanWangView implements IAdView {
 	{
 		String payParameter = "appSerialNo=" + serialNum + "&appPayKey=" + payKey;
 		
-		String productName = mUserName;
+		String productName = mProductName;
 	    payParameter +=("&productName=" + productName + "&productCount=1&productDescribe=&productPrice="+
 	    				mLastPrice*1 +   "&orderType=huan&paymentType=00&productDetailURL=&noticeUrl=" + 
 	    				mHuanWangRecallUrl + "&extension=no");
