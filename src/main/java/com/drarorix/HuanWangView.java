@@ -53,11 +53,10 @@ public class HuanWangView implements IAdView {
 	
 	public static String getSerialNum() {  
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");  
-        java.util.Date date = new Date();  
+        Date date = new Date();  
         String strDate = format.format(date);  
         Random rand = new Random();  
-        String randStr = strDate + String.valueOf(rand.nextInt(100000));   
-        return  randStr;
+        return strDate + String.valueOf(rand.nextInt(100000));
     } 
 	
     interface PAYTYPE
@@ -137,8 +136,7 @@ public class HuanWangView implements IAdView {
 	@Override
 	public String getUserName() {
 		UserAuth userauth=HuanUserAuth.getdevicesinfo(mGameActivity, null);
-		String userName=userauth.getDeviceNum();
-		return userName;
+		return userauth.getDeviceNum();
 	}
 	
 	@Override
@@ -151,8 +149,7 @@ public class HuanWangView implements IAdView {
 	
 	public String makeTellMyServerUrl()
 	{
-		String res ;
-		res = mHuanWangTellServerUrl;
+		String res = mHuanWangTellServerUrl;
 		res += "?action=A1014";
 		res += "&strUsername=" +   getUserName() ;
 		res += "&iPrice=" +  mLastPrice;
@@ -240,9 +237,8 @@ public class HuanWangView implements IAdView {
 	{
 		String payParameter = "appSerialNo=" + serialNum + "&appPayKey=" + payKey;
 		
-		String productName = mProductName;
-	    payParameter +=("&productName=" + productName + "&productCount=1&productDescribe=&productPrice="+
-	    				mLastPrice*1 +   "&orderType=huan&paymentType=00&productDetailURL=&noticeUrl=" + 
+	    payParameter +=("&productName=" + mProductName + "&productCount=1&productDescribe=&productPrice="+
+	    				mLastPrice +   "&orderType=huan&paymentType=00&productDetailURL=&noticeUrl=" + 
 	    				mHuanWangRecallUrl + "&extension=no");
 	    
 		Log.i( LogTag , "pay:" + payParameter ) ;
