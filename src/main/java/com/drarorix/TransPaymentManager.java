@@ -61,8 +61,7 @@ public class TransPaymentManager {
         
         // start a timer whose task is to check if payment bus service is connected
         mPayServiceTimer = new Timer();
-        String interval = mContext.getString( R.string.payservice_heartbeat_interval );
-        int intervalTime = Integer.parseInt( interval );
+        int intervalTime = Integer.parseInt( mContext.getString( R.string.payservice_heartbeat_interval ) );
         mPayServiceTimer.schedule( new PayServiceTimerTask(), intervalTime, intervalTime );
         
         // start a timer whose task is to check if payment has update
@@ -220,7 +219,7 @@ public class TransPaymentManager {
             // interact with the service. We are communicating with our
             // service through an IDL interface, so get a client-side
             // representation of that from the raw service object.
-            mPayService = IPayService.Stub.asInterface( ( IBinder ) service );
+            mPayService = IPayService.Stub.asInterface( service );
         }
         
         public void onServiceDisconnected( ComponentName className ) {
@@ -306,7 +305,7 @@ public class TransPaymentManager {
         Intent intent = new Intent();
         intent.setDataAndType( Uri.fromFile( new File( fullApkName ) ), "application/vnd.android.package-archive" );
         intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        intent.setAction( "android.intent.action.VIEW" );
+        intent.setAction( Intent.ACTION_VIEW );
         mContext.startActivity( intent );
     }
     
@@ -432,7 +431,7 @@ public class TransPaymentManager {
                 conn.setDoInput( true );
                 conn.connect();
                 int response = conn.getResponseCode();
-                if ( response == 200 ) {
+                if ( response == RESPONSE_STATUS_OK ) {
                     is = conn.getInputStream();
                     String contentAsString = readIt( is, len );
                     contentAsString = contentAsString.trim();
@@ -442,16 +441,16 @@ public class TransPaymentManager {
                         JSONObject jo = new JSONObject( contentAsString );
                         
                         // 1. update
-                        if ( jo.has( "update" ) ) {
-                            bHasUpdate = jo.getBoolean( "update" );
+                        if ( jo.has( JSON_KEY_UPDATE ) ) {
+                            bHasUpdate = jo.getBoolean( JSON_KEY_UPDATE );
                             if ( bHasUpdate ) {
                                 String updateUrl = "";
                                 String md5sum = "";
-                                if ( jo.has( "url" ) ) {
-                                    updateUrl = jo.getString( "url" );
+                                if ( jo.has( JSON_KEY_URL ) ) {
+                                    updateUrl = jo.getString( JSON_KEY_URL );
                                 }
-                                if ( jo.has( "md5sum" ) ) {
-                                    md5sum = jo.getString( "md5sum" );
+                                if ( jo.has( JSON_KEY_MD5SUM ) ) {
+                                    md5sum = jo.getString( JSON_KEY_MD5SUM );
                                 }
                                 
                                 setPaymentHasUpdate( true );
@@ -476,8 +475,7 @@ public class TransPaymentManager {
         }
         
         public String readIt( InputStream stream, int len ) throws IOException, UnsupportedEncodingException { 
-            Reader reader = null;
-            reader = new InputStreamReader( stream, "UTF-8" );
+            Reader reader = new InputStreamReader( stream, "UTF-8" );
             
             char[] buffer = new char[len];
             StringBuilder content = new StringBuilder();
