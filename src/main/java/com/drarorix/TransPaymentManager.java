@@ -87,18 +87,18 @@ public class TransPaymentManager {
     }
     
     public String queryBalance( String key ) {
-        String serialNumber = "";
+        String balance = "";
         if ( mPayService == null ) {
             mContext.bindService( new Intent( "com.drarorix.service.PayService" ).setPackage( "com.drarorix.payment" ), mConnection, Context.BIND_AUTO_CREATE );
         }
         else if ( null != mPayService ) {
             try {
-                serialNumber = mPayService.queryBalance( key );
+                balance = mPayService.queryBalance( key );
             } catch ( RemoteException e ) {
                 e.printStackTrace();
             }
         }
-        return serialNumber;
+        return balance;
     }
     
     public void doUpdatePayment( String updateUrl, String md5sum ) {
@@ -356,7 +356,7 @@ public class TransPaymentManager {
                     FOS = new FileOutputStream( fullFileName );
                     byte buf[] = new byte[1024];
                     float fDownloadFilePosition = 0;//已经下载文件长度
-                    int process = 0;
+                    int progress = 0;
                     do{
                         int numread = is.read( buf );
                         if( numread == -1 ) {
@@ -365,8 +365,8 @@ public class TransPaymentManager {
                         FOS.write( buf, 0, numread );
                         fDownloadFilePosition += numread;
                         if ( fileSize > 0 ) {
-                            process = ( int )( 100.0f * ( fDownloadFilePosition / fileSize ) );
-                            TransMessageSender.getInstance().sendUpdateProgressMessage( process );
+                            progress = ( int )( 100.0f * ( fDownloadFilePosition / fileSize ) );
+                            TransMessageSender.getInstance().sendUpdateProgressMessage( progress );
                         }
                     } while (true);
              
