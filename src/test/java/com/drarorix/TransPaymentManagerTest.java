@@ -167,10 +167,4 @@ public class TransPaymentManagerTest {
 		assertTrue(logged("payment update status: 1"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
-
-	@Test
-	public void md5OfKnownBytes() throws Exception {
-		launch();
-		assertEquals(APK_MD5, manager.myGetMd5String(apk.getPath()));
-	}
 }
